@@ -1,77 +1,85 @@
 package com.synerex.nasoni;
 
-import Y0.f_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
-
-import r1.e_2;
-
-import u1.g_2;
-import u1.j_2;
-import u1.k_2;
-import u1.m_2;
-import u1.n_2;
-import u1.o_2;
-import u1.p_2;
 
 /**
  * Keeps nasoniMarkers in step with the fountain markers on the map and follows the device
  * location. Each Async method posts its work through runOnUiThread.
  */
 public class NasoniMapController 
-		implements s1.c_2.b_2, s1.c_2.c_3, r1.d_2, f_2.b_2, 
-		f_2.c_2, s1.c_2.a_2
+		implements GoogleMap.OnCameraChangeListener, GoogleMap.OnMarkerClickListener, LocationListener, GoogleApiClient.ConnectionCallbacks, 
+		GoogleApiClient.OnConnectionFailedListener, GoogleMap.CancelableCallback
 {
 	// Roughly one kilometre expressed in degrees
 	private static final double DIST_MARGIN = 0.00899321585893631;
 
 	mdcNasoni activity;
 	ArrayList<Fountain> nasoniMarkers = null;
-	j_2 selectedMarker = null;
-	j_2 myLocationMarker = null;
+	Marker selectedMarker = null;
+	Marker myLocationMarker = null;
 	/**
 	 * The first moveCameraTo creates highlightArea and radiusCircle. The area and bounds updates
 	 * dereference both, so they need that first call to have happened.
 	 */
 	boolean firstCameraMove = true;
-	m_2 highlightArea;
-	u1.f_2 radiusCircle;
+	Polygon highlightArea;
+	Circle radiusCircle;
 
 	private static final LocationRequest locationRequest = LocationRequest
-			.e()
-			.h(1000 * 5)
-			.g(1000 * 1)
-			.i(100);
-	private s1.c_2 map;
-	private f_2 locationClient;
+			.create()
+			.setInterval(1000 * 5)
+			.setFastestInterval(1000 * 1)
+			.setPriority(100);
+	private GoogleMap map;
+	private GoogleApiClient locationClient;
 	private boolean followingLocation = false;
 
-	public NasoniMapController(mdcNasoni activity, s1.c_2 map) {
+	public NasoniMapController(mdcNasoni activity, GoogleMap map) {
 		this.activity = activity;
 		this.nasoniMarkers = new ArrayList<>();
 		this.map = map;
-		this.locationClient = new f_2.a_2(activity).a(e_2.a)
-				.b(this).c(this).d();
+		this.locationClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API)
+				.addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 	}
 
 	private void selectMarker(LatLng latLng, String title) {
 		if (selectedMarker != null)
-			selectedMarker.c();
-		selectedMarker = map.b(new k_2()
-				.t(latLng)
-				.v(title)
+			selectedMarker.remove();
+		selectedMarker = map.addMarker(new MarkerOptions()
+				.position(latLng)
+				.title(title)
 				);
-		selectedMarker.f();
+		selectedMarker.showInfoWindow();
 	}
 
 	/**
@@ -93,40 +101,40 @@ public class NasoniMapController
 			markerIcon = R.drawable.marker;
 			break;
 		}
-		map.i(statusId);
+		map.setMapType(statusId);
 	}
 
 	private void setupInitialView(LatLng initialView) {
-		s1.b_2.a(initialView);
-		s1.b_2.d(14.0F);
-		s1.a_2 cameraUpdate = s1.b_2.c(initialView, 14.0F);
-		map.g(cameraUpdate);
+		CameraUpdateFactory.newLatLng(initialView);
+		CameraUpdateFactory.zoomTo(14.0F);
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(initialView, 14.0F);
+		map.moveCamera(cameraUpdate);
 		// Corners go (+,-), (+,+), (-,+), (-,-) so the polygon does not cross itself.
 		// updateHighlightArea uses the same order.
-		n_2 rectOptions = new n_2()
-			.e(new LatLng(initialView.f + DIST_MARGIN, initialView.g - DIST_MARGIN),
-					new LatLng(initialView.f + DIST_MARGIN, initialView.g + DIST_MARGIN),
-					new LatLng(initialView.f - DIST_MARGIN, initialView.g + DIST_MARGIN),
-					new LatLng(initialView.f - DIST_MARGIN, initialView.g - DIST_MARGIN))
-			.p(1 << 30);
-		highlightArea = map.c(rectOptions);
-		radiusCircle = map.a(new g_2()
-			.e(initialView)
-			.o(50.0)
-			.p(1 << 30));
-		map.j(this);
-		map.k(this);
+		PolygonOptions rectOptions = new PolygonOptions()
+			.add(new LatLng(initialView.latitude + DIST_MARGIN, initialView.longitude - DIST_MARGIN),
+					new LatLng(initialView.latitude + DIST_MARGIN, initialView.longitude + DIST_MARGIN),
+					new LatLng(initialView.latitude - DIST_MARGIN, initialView.longitude + DIST_MARGIN),
+					new LatLng(initialView.latitude - DIST_MARGIN, initialView.longitude - DIST_MARGIN))
+			.fillColor(1 << 30);
+		highlightArea = map.addPolygon(rectOptions);
+		radiusCircle = map.addCircle(new CircleOptions()
+			.center(initialView)
+			.radius(50.0)
+			.fillColor(1 << 30));
+		map.setOnCameraChangeListener(this);
+		map.setOnMarkerClickListener(this);
 	}
 
 	private void updateHighlightArea(LatLng initialView)
 	{
 		ArrayList<LatLng> points = new ArrayList<LatLng>();
-		points.add(new LatLng(initialView.f + DIST_MARGIN, initialView.g - DIST_MARGIN));
-		points.add(new LatLng(initialView.f + DIST_MARGIN, initialView.g + DIST_MARGIN));
-		points.add(new LatLng(initialView.f - DIST_MARGIN, initialView.g + DIST_MARGIN));
-		points.add(new LatLng(initialView.f - DIST_MARGIN, initialView.g - DIST_MARGIN));
-		highlightArea.a(points);
-		radiusCircle.a(initialView);
+		points.add(new LatLng(initialView.latitude + DIST_MARGIN, initialView.longitude - DIST_MARGIN));
+		points.add(new LatLng(initialView.latitude + DIST_MARGIN, initialView.longitude + DIST_MARGIN));
+		points.add(new LatLng(initialView.latitude - DIST_MARGIN, initialView.longitude + DIST_MARGIN));
+		points.add(new LatLng(initialView.latitude - DIST_MARGIN, initialView.longitude - DIST_MARGIN));
+		highlightArea.setPoints(points);
+		radiusCircle.setCenter(initialView);
 	}
 	
 	/**
@@ -138,21 +146,21 @@ public class NasoniMapController
 		if (nasoniMarkers.isEmpty())
 			return;
 		//This is just a rough approximation, which works ok for small areas
-		double minlat = center.f - DIST_MARGIN;
-		double minlng = center.g - DIST_MARGIN;
-		double maxlat = center.f + DIST_MARGIN;
-		double maxlng = center.g + DIST_MARGIN;
+		double minlat = center.latitude - DIST_MARGIN;
+		double minlng = center.longitude - DIST_MARGIN;
+		double maxlat = center.latitude + DIST_MARGIN;
+		double maxlng = center.longitude + DIST_MARGIN;
 		for (Fountain f : nasoniMarkers)
 		{
 			LatLng pos = f.position;
-			if (pos.f < minlat)
-				minlat = pos.f;
-			if (pos.g < minlng)
-				minlng = pos.g;
-			if (pos.f > maxlat)
-				maxlat = pos.f;
-			if (pos.g > maxlng)
-				maxlng = pos.g;
+			if (pos.latitude < minlat)
+				minlat = pos.latitude;
+			if (pos.longitude < minlng)
+				minlng = pos.longitude;
+			if (pos.latitude > maxlat)
+				maxlat = pos.latitude;
+			if (pos.longitude > maxlng)
+				maxlng = pos.longitude;
 				
 		}
 		ArrayList<LatLng> points = new ArrayList<LatLng>();
@@ -160,17 +168,17 @@ public class NasoniMapController
 		points.add(new LatLng(minlat, maxlng));
 		points.add(new LatLng(maxlat, maxlng));
 		points.add(new LatLng(maxlat, minlng));
-		highlightArea.a(points);
-		radiusCircle.a(center);
+		highlightArea.setPoints(points);
+		radiusCircle.setCenter(center);
 	}
 	
 	private void addNasoniMarker(Fountain fountain)
 	{
-		j_2 newMarker = map.b(
-				new k_2()
-		.t(new LatLng(fountain.position.f, fountain.position.g))
-		.p(u1.c_2.a(markerIcon)).v(fountain.title)
-		.u(fountain.notes));
+		Marker newMarker = map.addMarker(
+				new MarkerOptions()
+		.position(new LatLng(fountain.position.latitude, fountain.position.longitude))
+		.icon(BitmapDescriptorFactory.fromResource(markerIcon)).title(fountain.title)
+		.snippet(fountain.notes));
 		if (newMarker != null)
 		{
 			fountain.marker = newMarker;
@@ -190,11 +198,11 @@ public class NasoniMapController
 		{
 			LatLng currPos;
 			if (updateDb)
-				currPos = myLocationMarker.b();
+				currPos = myLocationMarker.getPosition();
 			else
-				currPos = map.f().f;
-			double dlng = currPos.g - activity.lastCenter.g;
-			double dlat = currPos.f - activity.lastCenter.f;
+				currPos = map.getCameraPosition().target;
+			double dlng = currPos.longitude - activity.lastCenter.longitude;
+			double dlat = currPos.latitude - activity.lastCenter.latitude;
 			if (Math.sqrt(dlng * dlng + dlat * dlat) > DIST_MARGIN)
 				activity.updateCenter(currPos);
 		}
@@ -205,7 +213,7 @@ public class NasoniMapController
 		// Every listed fountain has a marker, since addNasoniMarker adds only when one was
 		// returned.
 		for (Fountain f : nasoniMarkers)
-			f.marker.c();
+			f.marker.remove();
 		nasoniMarkers.clear();
 	}
 	
@@ -214,14 +222,14 @@ public class NasoniMapController
 	 */
 	public void clearOverlays()
 	{
-		ArrayList<o_2> toDelete = activity.overlays;
-		for (o_2 o : toDelete)
-			o.b();
+		ArrayList<Polyline> toDelete = activity.overlays;
+		for (Polyline o : toDelete)
+			o.remove();
 	}
 
 	public void selectNasoni(String uuid, LatLng currPos) {
-		s1.a_2 cameraUpdate = s1.b_2.a(currPos);
-		map.e(cameraUpdate, 500, this);
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(currPos);
+		map.animateCamera(cameraUpdate, 500, this);
 		selectMarker(currPos, uuid);
 	}
 
@@ -236,7 +244,7 @@ public class NasoniMapController
 	}
 
 	@Override
-	public void D0(int typeId) {
+	public void onConnectionSuspended(int typeId) {
 
 	}
 
@@ -251,10 +259,10 @@ public class NasoniMapController
 			firstCameraMove = false;
 			return;
 		}
-		s1.a_2 cameraUpdate = s1.b_2.a(myPosition);
-		s1.a_2 zoomUpdate = s1.b_2.d(14.0F);
-		map.g(cameraUpdate);
-			map.e(zoomUpdate, 500, this);
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(myPosition);
+		CameraUpdate zoomUpdate = CameraUpdateFactory.zoomTo(14.0F);
+		map.moveCamera(cameraUpdate);
+			map.animateCamera(zoomUpdate, 500, this);
 	}
 
 	public void updateAreaAsync(final LatLng p)
@@ -290,13 +298,13 @@ public class NasoniMapController
 	}
 
 	public void moveCameraToLocation(Location location) {
-		s1.a_2 cameraUpdate = s1.b_2.a(new LatLng(location
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(new LatLng(location
 				.getLatitude(), location.getLongitude()));
-		map.e(cameraUpdate, 500, this);
+		map.animateCamera(cameraUpdate, 500, this);
 	}
 
 	@Override
-	public void R0(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		// Restarts location only while following is on. zoomToNearestNasoni stops updates without
 		// clearing the flag, so they can resume here.
 		if (followingLocation) {
@@ -305,32 +313,32 @@ public class NasoniMapController
 	}
 
 	@Override
-	public void a(X0.b_2 connectResult) {
+	public void onConnectionFailed(ConnectionResult connectResult) {
 
 	}
 
 	@Override
-	public void b() {
+	public void onFinish() {
 
 	}
 
 	@Override
-	public void c(CameraPosition position) {
+	public void onCameraChange(CameraPosition position) {
 		recenterIfMoved(false);
 	}
 
 	@Override
-	public boolean d(j_2 marker)
+	public boolean onMarkerClick(Marker marker)
 	{
 		// Markers of the selection and of the own location are not fountains
-		if (selectedMarker != null && marker.a().compareTo(selectedMarker.a()) == 0)
+		if (selectedMarker != null && marker.getId().compareTo(selectedMarker.getId()) == 0)
 			return false;
-		if (myLocationMarker != null && marker.a().compareTo(myLocationMarker.a()) == 0)
+		if (myLocationMarker != null && marker.getId().compareTo(myLocationMarker.getId()) == 0)
 			return false;
 		Fountain currentFountain = null;
 		for (Fountain f : nasoniMarkers)
 		{
-			if (marker.a().compareTo(f.marker.a()) == 0)
+			if (marker.getId().compareTo(f.marker.getId()) == 0)
 			{
 				currentFountain = f;
 				break;
@@ -348,13 +356,13 @@ public class NasoniMapController
 	public void enableMyLocation() {
 		// Either permission is enough to proceed, but only fine location is requested, with
 		// request code 1.
-		boolean ex = x.b_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| x.b_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		boolean ex = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		if (ex)
 		{
-			r1.a_2 c = e_2.b;
-			c.c(locationClient,locationRequest, this);
-			Location existingLocation = c.b(locationClient);
+			FusedLocationProviderApi c = LocationServices.FusedLocationApi;
+			c.requestLocationUpdates(locationClient,locationRequest, this);
+			Location existingLocation = c.getLastLocation(locationClient);
 			LatLng l1;
 			if (existingLocation != null)
 				l1 = new LatLng(existingLocation.getLatitude(),
@@ -362,11 +370,11 @@ public class NasoniMapController
 			else
 				l1 = new LatLng(41.904321, 12.484474);
 			myLocationMarker = map
-					.b(new k_2()
-					.t(l1)
-					.p(u1.c_2.a(R.drawable.marker_i))
-					.v(activity.getResources().getString(R.string.me))
-					.e(0.5f, 0.5f)
+					.addMarker(new MarkerOptions()
+					.position(l1)
+					.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_i))
+					.title(activity.getResources().getString(R.string.me))
+					.anchor(0.5f, 0.5f)
 					);
 			// Must follow the marker assignment above, because onLocationChanged uses
 			// myLocationMarker.
@@ -375,7 +383,7 @@ public class NasoniMapController
 		}
 		else
 		{
-			w.b_2.l(activity,
+			ActivityCompat.requestPermissions(activity,
 			        new String[] { Manifest.permission.ACCESS_FINE_LOCATION},
 			        1);
 		}
@@ -394,17 +402,17 @@ public class NasoniMapController
 	/**
 	 * The shape must have at least one point, or get(0) throws.
 	 */
-	public o_2 addShape(p_2 opts) {
-		o_2 res = map.d(opts);
-		LatLng p = (LatLng) res.a().get(0);
-		s1.a_2 cameraUpdate = s1.b_2.a(p);
-		map.g(cameraUpdate);
+	public Polyline addShape(PolylineOptions opts) {
+		Polyline res = map.addPolyline(opts);
+		LatLng p = (LatLng) res.getPoints().get(0);
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(p);
+		map.moveCamera(cameraUpdate);
 		return res;
 	}
 
 	public void animateCameraTo(LatLng position) {
-		s1.a_2 cameraUpdate = s1.b_2.a(position);
-		map.e(cameraUpdate, 500, this);
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(position);
+		map.animateCamera(cameraUpdate, 500, this);
 	}
 
 	@Override
@@ -416,14 +424,14 @@ public class NasoniMapController
 	public void onLocationChanged(Location location) {
 		LatLng myPosition = new LatLng(location.getLatitude(),
 				location.getLongitude());
-		myLocationMarker.d(myPosition);
+		myLocationMarker.setPosition(myPosition);
 		recenterIfMoved(true);
 		String head;
 		head = activity
 				.getResources()
 				.getString(R.string.me_location)
 				+ " " + location.getProvider();
-		myLocationMarker.e(head + "\n" + activity
+		myLocationMarker.setSnippet(head + "\n" + activity
 		.getResources().getString(R.string.me_location_accuracy) +
 				" " + location.getAccuracy() + "m");
 		moveCameraToLocation(location);
@@ -441,20 +449,20 @@ public class NasoniMapController
 	}
 
 	public void stopLocationUpdates() {
-		e_2.b.a(locationClient, this);
+		LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
 		if (myLocationMarker != null)
-			myLocationMarker.c();
+			myLocationMarker.remove();
 	}
 
 	public void moveToFirstNasoni() {
 		// Needs a non-empty overlays list whose first overlay has a point.
-		LatLng p = (LatLng) ((o_2) activity.overlays.get(0)).a().get(0);
-		s1.a_2 cameraUpdate = s1.b_2.a(p);
-		map.g(cameraUpdate);
+		LatLng p = (LatLng) ((Polyline) activity.overlays.get(0)).getPoints().get(0);
+		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(p);
+		map.moveCamera(cameraUpdate);
 	}
 
 	public LatLng getCameraTarget() {
-		return map.f().f;
+		return map.getCameraPosition().target;
 	}
 
 	public boolean isMapReady() {
@@ -472,20 +480,20 @@ public class NasoniMapController
 		stopLocationUpdates();
 		LatLng currPos = getCameraTarget();
 		LatLngBounds bounds = new
-				LatLngBounds.a_2().b(currPos).a();
+				LatLngBounds.Builder().include(currPos).build();
 		// 1e6 acts as infinity, so any fountain replaces it and closest is then set.
 		double maxDist = 1e6;
 		Fountain closest = null;
-		double lng = currPos.g;
-		double lat = currPos.f;
+		double lng = currPos.longitude;
+		double lat = currPos.latitude;
 		// Longitude is scaled by cos(latitude): at 41.9 degrees the factor is 0.744, so 0.01 of
 		// longitude counts as 0.0074.
 		double lngScale = Math.cos(lat / 180 * Math.PI);
 		for (Fountain f : nasoniMarkers)
 		{
 			LatLng p = f.position;
-			double dlat = p.f - lat;
-			double dlon = (p.g - lng) * lngScale;
+			double dlat = p.latitude - lat;
+			double dlon = (p.longitude - lng) * lngScale;
 			double d = Math.sqrt(dlon * dlon + dlat * dlat);
 			if (d < maxDist)
 			{
@@ -495,9 +503,9 @@ public class NasoniMapController
 		}
 		if (maxDist < 1e6)
 		{
-			bounds = bounds.e(closest.position);
-			s1.a_2 cu = s1.b_2.b(bounds, 50);
-			map.e(cu, 500, this);
+			bounds = bounds.including(closest.position);
+			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 50);
+			map.animateCamera(cu, 500, this);
 		}
 	}
 
@@ -516,10 +524,10 @@ public class NasoniMapController
 
 	public void connectLocationClient()
 	{
-		locationClient.d();
+		locationClient.connect();
 	}
 	
 	protected void disconnectLocationClient() {
-		locationClient.e();
+		locationClient.disconnect();
 	}
 }

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
  * The static fields hold the current settings for the rest of the app; they are written back on
  * every onPause.
  */
-public class mdcPreferences extends androidx.appcompat.app.c_2
+public class mdcPreferences extends androidx.appcompat.app.AppCompatActivity
 {
 	RadioButton nasoniShownRadio = null;
 	RadioButton noNasoniRadio = null;
@@ -114,11 +114,11 @@ public class mdcPreferences extends androidx.appcompat.app.c_2
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_prefs);
 		Toolbar tb = (Toolbar) findViewById(R.id.action_bar);
-		V(tb);
-		androidx.appcompat.app.a_2 ab = L();
+		setSupportActionBar(tb);
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.r(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 		initViews();
 		nasoniShownRadio = (RadioButton) findViewById(R.id.pref_radio_show);

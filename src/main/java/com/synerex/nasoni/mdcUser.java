@@ -648,7 +648,7 @@ public class mdcUser extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         final TabHost host = (TabHost)findViewById(R.id.tabHost);

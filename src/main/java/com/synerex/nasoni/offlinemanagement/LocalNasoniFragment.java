@@ -1,6 +1,6 @@
 package com.synerex.nasoni.offlinemanagement;
 
-import cursoradapter.SimpleCursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -24,8 +24,8 @@ import androidx.loader.app.LoaderManager;
 import com.synerex.nasoni.R;
 import com.synerex.nasoni.TipDialogs;
 
-import loader.CursorLoader;
-import loader.Loader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import model.Fountain;
 
 import java.text.SimpleDateFormat;
@@ -66,23 +66,23 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 		// Show the user an alertDialog with the details of the fountain
 		boolean ready;
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(q());
-		builder.setTitle(R().getString(R.string.informationTitle));
-		String message = R().getString(R.string.name) + ": " + name + "\n"
-				+ R().getString(R.string.notesLabel)
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getResources().getString(R.string.informationTitle));
+		String message = getResources().getString(R.string.name) + ": " + name + "\n"
+				+ getResources().getString(R.string.notesLabel)
 				+ ": " + notes + "\n"
-				+ R().getString(R.string.dateCreated)
+				+ getResources().getString(R.string.dateCreated)
 				+ ": " + strDate + "\n";
 
 		// A storing date of 0, which a NULL column also reads as, means not yet synchronized. Only
 		// then is the select button offered.
 		if (storingDate == 0) {
 			ready = true;
-			message += (R().getString(R.string.notSynchronizedLabel));
+			message += (getResources().getString(R.string.notSynchronizedLabel));
 		} else {
 			ready = false;
 			String strStoringDate = java.text.DateFormat.getDateTimeInstance().format(new Date(storingDate));
-			message += (R().getString(R.string.synchronizedLabel) + " "
+			message += (getResources().getString(R.string.synchronizedLabel) + " "
 					+ strStoringDate);
 		}
 
@@ -135,7 +135,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 	// database
 	private void deleteFountain(final int id)
 	{
-		Fountain f = loadFountain(q(), id);
+		Fountain f = loadFountain(getActivity(), id);
 
 		// Deleting an unsynchronized fountain asks first, since it has not been transmitted yet. A
 		// synchronized one is deleted straight away.
@@ -144,7 +144,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 			// operation,
 			// since the Nasoni hasn't been transmitted to the primary site
 			AlertDialog.Builder builder;
-			builder = new AlertDialog.Builder(q());
+			builder = new AlertDialog.Builder(getActivity());
 
 			builder.setTitle(R.string.nasoniNoStored);
 			builder.setMessage(R.string.nasoniNoStored_alert);
@@ -152,7 +152,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 					new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							deleteFountainById(q(), id);
+							deleteFountainById(getActivity(), id);
 						}
 					});
 			builder.setNegativeButton(android.R.string.no, new OnClickListener()
@@ -166,7 +166,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 			builder.show();
 		} else {
 			// Ok, do a regular delete
-			deleteFountainById(q(), id);
+			deleteFountainById(getActivity(), id);
 		}
 	}
 
@@ -234,8 +234,8 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 	private void finishWithResult(int id)
 	{
 		// The fountain id becomes the activity result code.
-		q().setResult(id);
-		q().finish();
+		getActivity().setResult(id);
+		getActivity().finish();
 	}
 
 	
@@ -254,7 +254,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 	 */
 	public void swapCursor(Loader<Cursor> loader, Cursor data)
 	{
-		adapter.s(data);
+		adapter.swapCursor(data);
 	}
 	
 	public void initLoader()
@@ -265,7 +265,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 
 			@Override
 			public void run() {
-				H().e(0, null, LocalNasoniFragment.this);				
+				getLoaderManager().restartLoader(0, null, LocalNasoniFragment.this);				
 			}
 		});
 	}
@@ -276,7 +276,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 		// This is called when the last Cursor provided to onLoadFinished()
 	    // above is about to be closed.  We need to make sure we are no
 	    // longer using it.
-	    adapter.s(null);
+	    adapter.swapCursor(null);
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 	    		"name",
 	    		"notes"};
 			
-	    Loader<Cursor> loader = new CursorLoader(q(), NasoniProvider.CONTENT_URI, projection, null, null, null);
+	    Loader<Cursor> loader = new CursorLoader(getActivity(), NasoniProvider.CONTENT_URI, projection, null, null, null);
 	
 	    // Now create and return a CursorLoader that will take care of
 	    // creating a Cursor for the data being displayed.
@@ -304,13 +304,13 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 	}
 	
 	@Override
-	public void m0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.m0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// Starts without a cursor. The from/to mapping covers only _id, while bindView fills every
 		// field itself.
-		adapter=new NasoniCursorAdapter(q(), 
+		adapter=new NasoniCursorAdapter(getActivity(), 
 				R.layout.offline_fountains_index_item, 
 				null, 
 				new String[] {"_id"}, 
@@ -320,7 +320,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 		setListAdapter(adapter);
 		
 		// Start the loader
-		H().c(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 		
 		// Initialize the loader
 		Thread asyncThread = new Thread(new Runnable(){
@@ -335,10 +335,10 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 		asyncThread.start();
 		
 		// Load the tip preferences
-		syncHelper = new TipDialogs(q());
+		syncHelper = new TipDialogs(getActivity());
 		syncHelper.loadTipPreferences();
 		// Show the tip when the offline fountains index is displayed
-		syncHelper.showTip(q(), 5);
+		syncHelper.showTip(getActivity(), 5);
 	}
 	
 	/**

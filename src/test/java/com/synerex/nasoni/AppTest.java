@@ -1,0 +1,65 @@
+package com.synerex.nasoni;
+
+import android.os.AsyncTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import fountainserver.FountainServer;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the fountain server stand-in and points the app at it through the JVM's proxy settings;
+ * starts the main screen and waits for the app's requests.
+ */
+public abstract class AppTest {
+    protected FountainServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new FountainServer(0, 1);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until done holds. */
+    public static void waitUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the last request and everything that it started are done. */
+    public static void settle() {
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper();
+            return (mdcNasoni.requestTask == null || mdcNasoni.requestTask.getStatus() == AsyncTask.Status.FINISHED)
+                    && ShadowLooper.shadowMainLooper().isIdle();
+        });
+    }
+
+    /** The main screen with its map ready and its start requests done. */
+    protected mdcNasoni startApp() {
+        mdcNasoni activity = Robolectric.buildActivity(mdcNasoni.class).setup().get();
+        waitUntil(() -> activity.mapController != null);
+        settle();
+        return activity;
+    }
+}
