@@ -19,8 +19,15 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
     protected FountainServer server;
 
+    // The centre the main screen starts at when none is stored
+    protected static final double LAT = 41.904321;
+    protected static final double LNG = 12.484474;
+
     @Before
     public void startServer() throws IOException {
+        mdcPreferences.nasoniShown = true;
+        mdcUser.userLogged = false;
+        mdcNasoni.requestTask = null;
         server = new FountainServer(0, 1);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -53,6 +60,20 @@ public abstract class AppTest {
             return (mdcNasoni.requestTask == null || mdcNasoni.requestTask.getStatus() == AsyncTask.Status.FINISHED)
                     && ShadowLooper.shadowMainLooper().isIdle();
         });
+    }
+
+    /** n fountains on the server, 50 m apart, northwards from lat, lng. */
+    protected void seed(int n, double lat, double lng, boolean deleted) {
+        for (int i = 0; i < n; i++)
+            server.addFountain("f" + i, "note " + i, lat + i * 0.00045, lng, "ann", deleted);
+    }
+
+    /** Registers and logs in through the app's own requests. */
+    protected static void login(mdcNasoni activity, String user, String password) {
+        activity.startRequest(5, user, password, user + "@mail.example");
+        settle();
+        activity.startRequest(1, user, password, 0);
+        settle();
     }
 
     /** The main screen with its map ready and its start requests done. */
