@@ -1,10 +1,16 @@
 package com.synerex.nasoni;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import fountainserver.FountainServer;
@@ -25,10 +31,18 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws IOException {
+        server = null;
         mdcPreferences.nasoniShown = true;
         mdcUser.userLogged = false;
         mdcNasoni.requestTask = null;
-        server = new FountainServer(0, 1);
+        useServer(1);
+    }
+
+    /** A new server stand-in that allows version codes from lowestVersion on. */
+    protected void useServer(int lowestVersion) throws IOException {
+        if (server != null)
+            server.stop();
+        server = new FountainServer(0, lowestVersion);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
@@ -74,6 +88,18 @@ public abstract class AppTest {
         settle();
         activity.startRequest(1, user, password, 0);
         settle();
+    }
+
+    /** Opens the screen that the main screen's menu item starts. */
+    protected static <T extends Activity> T open(mdcNasoni main, int menuItem, Class<T> screen) {
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(menuItem));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     /** The main screen with its map ready and its start requests done. */
