@@ -219,6 +219,8 @@ private void setViewTreeEnabled(ViewGroup layoutSet, boolean enabledState) {
                     
 					EditText editText2 = (EditText)findViewById(R.id.notes);
 				
+					// Leaving the name unlocks the notes, which are locked until then
+					v.clearFocus();
 			    	editText2.requestFocus();  
                     
                     return (true);
