@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,9 +213,21 @@ public class MapTest extends AppTest {
     public void actionsOfAUserNotLoggedInAreRefused() {
         seed(1, LAT, LNG, false);
         mdcNasoni activity = startApp();
+        List<String> shown = new ArrayList<>();
+        activity.statusView.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                shown.add(s.toString());
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
         tap(activity, 0).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitUntil(() -> activity.statusView.getText().toString().equals(activity.getString(R.string.need_privileges2)));
         settle();
+        assertTrue(shown.contains(activity.getString(R.string.need_privileges2)));
         assertEquals(1, activity.mapController.nasoniMarkers.size());
     }
 

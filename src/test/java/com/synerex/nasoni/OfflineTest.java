@@ -152,6 +152,9 @@ public class OfflineTest extends AppTest {
         insert(main, "sent", 1700000100000L);
         LocalNasoniActivity host = open(main, R.id.menu_offline_list, LocalNasoniActivity.class);
         ListView list = list(host, 2);
+        // the list's own tip
+        assertEquals(host.getString(R.string.tip_maptype),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tip_text)).getText().toString());
         View sentRow = list.getAdapter().getView(1, null, list);
         assertEquals(Color.GREEN, ((ColorDrawable) sentRow.findViewById(R.id.layout_background).getBackground()).getColor());
         assertEquals("sent", ((TextView) sentRow.findViewById(R.id.fountainName)).getText().toString());
