@@ -103,6 +103,10 @@ public class AccountTest extends AppTest {
         assertTrue(mdcUser.userLogged);
         assertEquals(user.getString(R.string.status_logged_in), mdcUser.loginStatusView.getText().toString());
         assertTrue(user.emailButton.isEnabled() && user.passwordButton.isEnabled() && user.contactButton.isEnabled());
+        // a second login finds the session logged in already and reads its e-mail
+        login(user, "bob", "pw");
+        assertEquals("bob@mail.example", mdcNasoni.userEmail);
+        assertTrue(mdcUser.userLogged);
 
         click(user, R.id.logout);
         settle();

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
  */
 public abstract class AppTest {
     protected FountainServer server;
+    protected ActivityController<mdcNasoni> app;    // the main screen that startApp started last
 
     // The centre the main screen starts at when none is stored
     protected static final double LAT = 41.904321;
@@ -104,7 +106,8 @@ public abstract class AppTest {
 
     /** The main screen with its map ready and its start requests done. */
     protected mdcNasoni startApp() {
-        mdcNasoni activity = Robolectric.buildActivity(mdcNasoni.class).setup().get();
+        app = Robolectric.buildActivity(mdcNasoni.class).setup();
+        mdcNasoni activity = app.get();
         waitUntil(() -> activity.mapController != null);
         settle();
         return activity;

@@ -67,7 +67,7 @@ public class MapTest extends AppTest {
     }
 
     @Test
-    public void movingTheCameraMoreThanAKilometreReloadsAroundTheNewCentre() {
+    public void movingTheCameraMoreThanAKilometreReloadsThereAndTheNextStartReturns() {
         seed(12, LAT, LNG, false);
         seed(10, LAT + 0.1, LNG, false);
         mdcNasoni activity = startApp();
@@ -81,6 +81,10 @@ public class MapTest extends AppTest {
         assertEquals(away, activity.lastCenter);
         assertEquals(10, activity.mapController.nasoniMarkers.size());
         assertTrue(activity.mapController.nasoniMarkers.get(0).position.latitude > LAT + 0.09);
+
+        // the centre is stored when the screen pauses and the next start goes back to it
+        app.pause();
+        assertNear(away, startApp().mapController.getCameraTarget());
     }
 
     private static Location fix(double lat, double lng, float accuracy) {
