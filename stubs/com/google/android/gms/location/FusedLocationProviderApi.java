@@ -33,7 +33,11 @@ public class FusedLocationProviderApi {
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         removeLocationUpdates(client, listener);
-        android.location.LocationListener forward = listener::onLocationChanged;
+        // A disconnected client gets no more fixes
+        android.location.LocationListener forward = location -> {
+            if (client.isConnected())
+                listener.onLocationChanged(location);
+        };
         listeners.put(listener, forward);
         LocationManager manager = manager(client);
         for (String provider : manager.getProviders(true))

@@ -35,6 +35,10 @@ public class GoogleApiClient {
         return context;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     public void connect() {
         connected = true;
         new Handler(Looper.getMainLooper()).post(() -> {
