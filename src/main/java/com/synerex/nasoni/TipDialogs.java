@@ -64,7 +64,7 @@ public class TipDialogs
 
 	private void showIntroTip()
 	{
-		showTip(context, 0);
+		((mdcNasoni) context).onTipClosed(-1);
 	}
 
 	void disableAllTips()

@@ -2,7 +2,6 @@ package com.synerex.nasoni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -22,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,8 +102,11 @@ public class SettingsTest extends AppTest {
         assertEquals(View.VISIBLE, logo.getVisibility());
         assertTrue(logo.getDrawable() != null);
         assertEquals(activity.getString(R.string.splash_message), shownText());
+        int shown = ShadowDialog.getShownDialogs().size();
         okTip(true);
         assertEquals(1, prefs().getInt("splashTip", 0));
+        // the splash's OK opens tip 0 alone
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         int[] intro = {R.string.tip_wait, R.string.tip_initial, R.string.tip_addnasoni, R.string.tip_launchpad,
                 R.string.tip_locatorbutton};
         for (int text : intro) {
@@ -117,18 +121,41 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void aTipTurnedOffStaysOff() {
+    public void aTipTurnedOffIsSkippedAndStaysOff() {
         mdcNasoni activity = startApp();
         okTip(true);
         okTip(false);
         assertEquals(activity.getString(R.string.tip_initial), shownText());
         okTip(true);
         assertFalse(prefs().getBoolean("tip1", true));
+        assertEquals(activity.getString(R.string.tip_addnasoni), shownText());
 
+        // the next start skips tip 1 and shows the ones after it
         activity = startApp();
+        int[] intro = {R.string.tip_wait, R.string.tip_addnasoni, R.string.tip_launchpad, R.string.tip_locatorbutton};
+        for (int text : intro) {
+            assertEquals(activity.getString(text), shownText());
+            okTip(false);
+        }
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theMenuTurnsAllTipsOffAndOn() {
+        mdcNasoni activity = startApp();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_tips_off));
+        // the splash is left without a tick, so it shows again at each start
+        int shown = ShadowDialog.getShownDialogs().size();
+        startApp();
+        assertEquals(activity.getString(R.string.splash_message), shownText());
+        okTip(false);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_tips_on));
+        startApp();
+        okTip(false);
         assertEquals(activity.getString(R.string.tip_wait), shownText());
-        AlertDialog tip0 = okTip(false);
-        // tip 1 does not show
-        assertSame(tip0, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -260,7 +260,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 	public void initLoader()
 	{
 		// mainHandler was created on the thread that built the fragment, so posting moves this
-		// call off the worker thread started in m0.
+		// call off the worker thread started in onActivityCreated.
 		mainHandler.post(new Runnable() {
 
 			@Override
