@@ -92,11 +92,16 @@ public abstract class AppTest {
         settle();
     }
 
-    /** Opens the screen that the main screen's menu item starts. */
-    protected static <T extends Activity> T open(mdcNasoni main, int menuItem, Class<T> screen) {
+    /** The main screen's options menu, as the screen fills it. */
+    protected static RoboMenu menu(mdcNasoni main) {
         RoboMenu menu = new RoboMenu(main);
         main.onCreateOptionsMenu(menu);
-        main.onOptionsItemSelected(menu.findItem(menuItem));
+        return menu;
+    }
+
+    /** Opens the screen that the main screen's menu item starts. */
+    protected static <T extends Activity> T open(mdcNasoni main, int menuItem, Class<T> screen) {
+        main.onOptionsItemSelected(menu(main).findItem(menuItem));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();

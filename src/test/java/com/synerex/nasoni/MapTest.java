@@ -102,8 +102,7 @@ public class MapTest extends AppTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LAT + 0.001, LNG, 5));
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        RoboMenu menu = menu(activity);
 
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_locate));
         settle();
@@ -127,8 +126,7 @@ public class MapTest extends AppTest {
     @Test
     public void followingWithoutPermissionAsksForItThenStarts() {
         mdcNasoni activity = startApp();
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        RoboMenu menu = menu(activity);
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_locate));
         assertNull(activity.mapController.myLocationMarker);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -146,8 +144,7 @@ public class MapTest extends AppTest {
         server.addFountain("north", "", LAT + 0.009, LNG, "ann", false);
         server.addFountain("east", "", LAT, LNG + 0.01, "ann", false);
         mdcNasoni activity = startApp();
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        RoboMenu menu = menu(activity);
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_nearest));
         // the bounds of the camera's place and the nearest fountain: their centre
         assertEquals(LAT, activity.mapController.getCameraTarget().latitude, 1e-5);

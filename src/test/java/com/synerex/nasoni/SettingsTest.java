@@ -143,8 +143,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void theMenuTurnsAllTipsOffAndOn() {
         mdcNasoni activity = startApp();
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
+        RoboMenu menu = menu(activity);
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_tips_off));
         // the splash is left without a tick, so it shows again at each start
         int shown = ShadowDialog.getShownDialogs().size();
