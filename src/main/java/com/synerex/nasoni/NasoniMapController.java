@@ -369,6 +369,9 @@ public class NasoniMapController
 						existingLocation.getLongitude());
 			else
 				l1 = new LatLng(41.904321, 12.484474);
+			// A reconnect calls this again: the marker shown so far gives way to the new one
+			if (myLocationMarker != null)
+				myLocationMarker.remove();
 			myLocationMarker = map
 					.addMarker(new MarkerOptions()
 					.position(l1)

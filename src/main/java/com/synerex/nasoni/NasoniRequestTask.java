@@ -82,7 +82,7 @@ public class NasoniRequestTask extends AsyncTask {
                 // Points are loaded only if no other thread is loading them, reloadAfterZoom is false and a map center is set
                 float myLatitude;
                 float myLongitude;
-                synchronized(activity.loadingPoints) {
+                synchronized(activity.centerLock) {
                     if (activity.loadingPoints || activity.reloadAfterZoom || activity.mapCenter == null) {
                         activity.loadingPoints = Boolean.FALSE;
                         return false;
@@ -191,7 +191,7 @@ public class NasoniRequestTask extends AsyncTask {
 
         switch (operation) {
             case 0:
-                synchronized(activity.loadingPoints) {
+                synchronized(activity.centerLock) {
                     // Indicates that the points-loading task has ended
                     if (result) {
                         activity.loadingPoints = Boolean.FALSE;
@@ -305,7 +305,7 @@ public class NasoniRequestTask extends AsyncTask {
     {
         switch (operation) {
             case 0:
-                synchronized(activity.loadingPoints) {
+                synchronized(activity.centerLock) {
                     // Shows the "Operation canceled" message
                     postStatus(activity.getResources().getString(R.string.operation_canceled));
                     // Indicates that the points-loading task has been canceled
@@ -408,7 +408,8 @@ public class NasoniRequestTask extends AsyncTask {
         Document doc = null;
 
         try {
-            URL url = new URL(uri.toString());
+            // The parameters, the password among them, go in the body alone
+            URL url = new URL(requestUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
 

@@ -296,13 +296,15 @@ public class mdcUser extends AppCompatActivity {
 		edit.commit();
 	}
 
-    // Method is interested in saving only the flag
+    // Method is interested in saving the flag and forgetting the stored password
     private void saveStoreFlag () {
-        // Only the flag changes. A username and password saved earlier stay in the preferences,
-        // but loadStoredCredentials skips them while the flag is false.
+        // The flag changes, and a password saved earlier is forgotten with the login at start that
+        // needs it. A username saved earlier stays, but loadStoredCredentials skips it.
         SharedPreferences.Editor edit = prefs.edit();
 
         edit.putBoolean("storeuserdata", storeUserDataCheck.isChecked());
+        edit.remove("password");
+        edit.remove("loginatstart");
 
         edit.commit();
     }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -20,8 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
@@ -208,6 +213,13 @@ public class AccountTest extends AppTest {
         assertEquals("pw", ((EditText) again.findViewById(R.id.loginPassword)).getText().toString());
         assertTrue(again.autoLoginCheck.isChecked());
         assertEquals(mdcUser.TAB_LOGIN, ((TabHost) again.findViewById(R.id.tabHost)).getCurrentTab());
+
+        // unticking the box forgets the password and the login at start
+        click(again, R.id.saveCredentials);
+        again.onPause();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(again);
+        assertNull(prefs.getString("password", null));
+        assertFalse(prefs.getBoolean("loginatstart", false));
     }
 
     @Test
@@ -219,13 +231,18 @@ public class AccountTest extends AppTest {
             type(user, R.id.loginUsername, "bob");
             type(user, R.id.loginPassword, "pw");
             click(user, R.id.login);
-            waitUntil(() -> status(user).startsWith(user.getString(R.string.logging_in_as)));
-            AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
-            progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            ShadowLooper.idleMainLooper();
-            assertTrue(mdcNasoni.requestTask.isCancelled());
-            assertNull(user.progressDialog);
-            assertEquals(user.getString(R.string.login_canceled), status(user));
+            try (Socket request = silent.accept()) {
+                // the password goes in the request's body, not in its address
+                assertEquals("POST http://www.fountains-server.example/Nasoni/accessi.php HTTP/1.1",
+                        new BufferedReader(new InputStreamReader(request.getInputStream())).readLine());
+                waitUntil(() -> status(user).startsWith(user.getString(R.string.logging_in_as)));
+                AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+                progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                assertTrue(mdcNasoni.requestTask.isCancelled());
+                assertNull(user.progressDialog);
+                assertEquals(user.getString(R.string.login_canceled), status(user));
+            }
         }
         settle();
     }

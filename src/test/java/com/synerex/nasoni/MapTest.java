@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +99,7 @@ public class MapTest extends AppTest {
     }
 
     @Test
-    public void followMyLocationShowsAndFollowsTheOwnMarkerUntilStopped() {
+    public void followMyLocationShowsAndFollowsTheOwnMarkerUntilStopped() throws Exception {
         mdcNasoni activity = startApp();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
@@ -116,11 +118,24 @@ public class MapTest extends AppTest {
         assertEquals(LAT + 0.002, c.getCameraTarget().latitude, 1e-9);
         assertTrue(c.myLocationMarker.getSnippet().contains("gps"));
         assertTrue(c.myLocationMarker.getSnippet().contains("12.0m"));
+        // the location client connecting again leaves one own marker on the map
+        app.pause().stop().start().resume();
+        settle();
+        assertEquals(1, markersOnMap(c).size());
 
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_locate));
         shadowOf(lm).simulateLocation(fix(LAT + 0.003, LNG, 12));
         settle();
         assertEquals(LAT + 0.002, c.getCameraTarget().latitude, 1e-9);
+    }
+
+    /** The markers on the map stand-in that the controller draws on. */
+    private static List<?> markersOnMap(NasoniMapController c) throws Exception {
+        Field map = NasoniMapController.class.getDeclaredField("map");
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        map.setAccessible(true);
+        markers.setAccessible(true);
+        return (List<?>) markers.get(map.get(c));
     }
 
     @Test

@@ -35,8 +35,10 @@ import com.synerex.nasoni.offlinemanagement.NasoniProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,7 +97,7 @@ public class OfflineTest extends AppTest {
     }
 
     @Test
-    public void withNoProviderTheLocationSettingsAreOfferedAndCancelStopsLocating() {
+    public void withNoProviderTheLocationSettingsAreOfferedAndCancelOrLeavingStopsLocating() {
         mdcNasoni main = startApp();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AddFountainOffline add = open(main, R.id.menu_add_offline, AddFountainOffline.class);
@@ -118,6 +120,13 @@ public class OfflineTest extends AppTest {
         shadowOf(lm).simulateLocation(fix());
         ShadowLooper.idleMainLooper();
         assertFalse(add.findViewById(R.id.name).isEnabled());
+
+        ActivityController<AddFountainOffline> left = Robolectric.buildActivity(AddFountainOffline.class).setup();
+        left.get().findViewById(R.id.locationButton).performClick();
+        lm = (LocationManager) left.get().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        left.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     private static int insert(Context c, String name, long storingDate) {
@@ -158,6 +167,9 @@ public class OfflineTest extends AppTest {
         View sentRow = list.getAdapter().getView(1, null, list);
         assertEquals(Color.GREEN, ((ColorDrawable) sentRow.findViewById(R.id.layout_background).getBackground()).getColor());
         assertEquals("sent", ((TextView) sentRow.findViewById(R.id.fountainName)).getText().toString());
+        // the sent row's view, reused for the unsent row, shows no storing date
+        View reused = list.getAdapter().getView(0, sentRow, list);
+        assertEquals("", ((TextView) reused.findViewById(R.id.storingDate)).getText().toString());
 
         AlertDialog details = click(list, 1);
         assertTrue(shadowOf(details).getMessage().toString().contains(host.getString(R.string.synchronizedLabel)));

@@ -181,6 +181,14 @@ private void setViewTreeEnabled(ViewGroup layoutSet, boolean enabledState) {
 	}
 
     @Override
+	protected void onDestroy() {
+		// Locating that is still running ends with the screen
+		if (locationManager != null)
+			stopLocationUpdates();
+		super.onDestroy();
+	}
+
+    @Override
 	public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
     }

@@ -394,6 +394,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 				    ((TextView)view.findViewById(R.id.storingDate)).setText(strDate);				    
 				    linearl.setBackgroundColor(Color.GREEN);
 				}else{
+					((TextView)view.findViewById(R.id.storingDate)).setText("");
 					linearl.setBackgroundColor(Color.BLACK);
 				}
 		    }
