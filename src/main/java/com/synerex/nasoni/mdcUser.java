@@ -139,9 +139,9 @@ public class mdcUser extends AppCompatActivity {
 
                     // Only shows the alert; any open progress dialog stays until its own closing
                     // message or a cancel.
-                    alertDialog.setTitle(2131820926);
+                    alertDialog.setTitle(R.string.registration_title);
                     alertDialog.setMessage(errorMessage);
-                    alertDialog.setPositiveButton(2131820850, new DialogInterface.OnClickListener() {
+                    alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
@@ -173,8 +173,8 @@ public class mdcUser extends AppCompatActivity {
                             contactButton.setEnabled(userLogged);
 
                         if (loginStatusView != null) {
-                            loginStatusView.setText(userLogged ? 2131820920
-                                                               : 2131820923);
+                            loginStatusView.setText(userLogged ? R.string.status_logged_in
+                                                               : R.string.status_logged_out);
                         }
 
                         // A missing "email" key leaves the shared email unchanged.
@@ -344,7 +344,7 @@ public class mdcUser extends AppCompatActivity {
     }
 
     static String getStringFromUi(mdcUser user, int id) {
-        return user.getString2(id);
+        return user.getAppString(id);
     }
 
     /**
@@ -354,7 +354,7 @@ public class mdcUser extends AppCompatActivity {
     private void cancelLogin() {
         mdcNasoni.requestTask.cancel(true);  // true means it can be interrupted
 
-        setStatusText(getResources().getString(2131820899));
+        setStatusText(getResources().getString(R.string.login_canceled));
 
         // Skips closing when the handler has already closed this dialog.
         if (progressDialog != null) {
@@ -368,7 +368,7 @@ public class mdcUser extends AppCompatActivity {
     private void cancelLogout() {
         mdcNasoni.requestTask.cancel(true);  // true means it can be interrupted
 
-        setStatusText(getResources().getString(2131820912));
+        setStatusText(getResources().getString(R.string.logout_canceled));
 
         if (progressDialog != null) {
             sleepUntilMinimumDelay();
@@ -381,7 +381,7 @@ public class mdcUser extends AppCompatActivity {
     private void cancelRegister() {
         mdcNasoni.requestTask.cancel(true);  // true means it can be interrupted
 
-        setStatusText(getResources().getString(2131820925));
+        setStatusText(getResources().getString(R.string.registration_canceled));
 
         if (progressDialog != null) {
             sleepUntilMinimumDelay();
@@ -395,7 +395,7 @@ public class mdcUser extends AppCompatActivity {
     private void cancelEmailUpdate() {
         mdcNasoni.requestTask.cancel(true);  // true means it can be interrupted
 
-        setStatusText(getResources().getString(2131820707));
+        setStatusText(getResources().getString(R.string.email_update_canceled));
 
         if (progressDialog != null) {
             sleepUntilMinimumDelay();
@@ -409,7 +409,7 @@ public class mdcUser extends AppCompatActivity {
     private void cancelPasswordUpdate() {
         mdcNasoni.requestTask.cancel(true);  // true means it can be interrupted
 
-        setStatusText(getResources().getString(2131820853));
+        setStatusText(getResources().getString(R.string.password_update_canceled));
 
         if (progressDialog != null) {
             sleepUntilMinimumDelay();
@@ -425,7 +425,7 @@ public class mdcUser extends AppCompatActivity {
 
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(2131820850, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
@@ -433,7 +433,7 @@ public class mdcUser extends AppCompatActivity {
         builder.show();
     }
 
-    private String getString2(int id) {
+    private String getAppString(int id) {
         return mdcNasoni.context.getResources().getString(id);
     }
 
@@ -485,7 +485,7 @@ public class mdcUser extends AppCompatActivity {
     private void showChangeEmailDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        alertDialog.setTitle(2131820637);
+        alertDialog.setTitle(R.string.change_email_title);
 
         // Set an EditText view to get user input
         final EditText emailField = new EditText(this);
@@ -495,14 +495,14 @@ public class mdcUser extends AppCompatActivity {
 
         alertDialog.setView(emailField);
 
-        alertDialog.setPositiveButton(2131820850, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String value = emailField.getText().toString();
 
                 if (value.length() == 0) {
                     // Missing email, better inform the user
 
-                    mdcUser.showAlertFromUi(mdcUser.this, mdcUser.getStringFromUi(mdcUser.this, 2131820919), mdcUser.getStringFromUi(mdcUser.this, 2131820913));
+                    mdcUser.showAlertFromUi(mdcUser.this, mdcUser.getStringFromUi(mdcUser.this, R.string.input_error_title), mdcUser.getStringFromUi(mdcUser.this, R.string.missing_email));
                     return;
                 }
 
@@ -519,7 +519,7 @@ public class mdcUser extends AppCompatActivity {
             }
         });
 
-        alertDialog.setNegativeButton(2131820588, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Canceled
             }
@@ -530,21 +530,21 @@ public class mdcUser extends AppCompatActivity {
 
     private void showChangePasswordDialog() {
         View dialogView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
-                .inflate(2131492897, (ViewGroup) findViewById(R.id.dialogLayout));
+                .inflate(R.layout.dialog_change_password, (ViewGroup) findViewById(R.id.dialogLayout));
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
         alertDialog.setView(dialogView);
-        alertDialog.setTitle(2131820638);
+        alertDialog.setTitle(R.string.change_password_title);
         alertDialog.setCancelable(true);
 
-        alertDialog.setPositiveButton(2131820850, new DialogInterface.OnClickListener() {
+        alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String password = newPassword.getText().toString();
 
                 if (password.length() == 0) {
                     // Missing password, better inform the user
-                    mdcUser.showAlertFromUi(mdcUser.this, mdcUser.getStringFromUi(mdcUser.this, 2131820919), mdcUser.getStringFromUi(mdcUser.this, 2131820914));
+                    mdcUser.showAlertFromUi(mdcUser.this, mdcUser.getStringFromUi(mdcUser.this, R.string.input_error_title), mdcUser.getStringFromUi(mdcUser.this, R.string.missing_password));
 
                     return; // Do not close the dialog
                 }
@@ -553,7 +553,7 @@ public class mdcUser extends AppCompatActivity {
 
                 if (passwordConfirm.length() == 0) {
                     // Missing password confirmation, better inform the user
-                    mdcUser.showAlertFromUi(mdcUser.this, mdcUser.getStringFromUi(mdcUser.this, 2131820919), mdcUser.getStringFromUi(mdcUser.this, 2131820915));
+                    mdcUser.showAlertFromUi(mdcUser.this, mdcUser.getStringFromUi(mdcUser.this, R.string.input_error_title), mdcUser.getStringFromUi(mdcUser.this, R.string.missing_password_confirmation));
 
                     return; // Do not close the dialog
                 }
@@ -561,7 +561,7 @@ public class mdcUser extends AppCompatActivity {
                 // compareTo is exact and case sensitive; any differing character fails the match.
                 if (password.compareTo(passwordConfirm) != 0) {
                     // Passwords do not match, tell the user
-                    mdcUser.showAlertFromUi(mdcUser.this, mdcUser.getStringFromUi(mdcUser.this, 2131820919), mdcUser.getStringFromUi(mdcUser.this, 2131820917));
+                    mdcUser.showAlertFromUi(mdcUser.this, mdcUser.getStringFromUi(mdcUser.this, R.string.input_error_title), mdcUser.getStringFromUi(mdcUser.this, R.string.passwords_differ));
 
                     return; // Do not close the dialog
                 }
@@ -574,7 +574,7 @@ public class mdcUser extends AppCompatActivity {
             }
         });
 
-        alertDialog.setNegativeButton(2131820588, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Canceled
             }
@@ -600,13 +600,13 @@ public class mdcUser extends AppCompatActivity {
 
         if (pendingUsername.length() == 0) {
             // Missing user name, better inform the user
-            showAlert(getString2(2131820919), getString2(2131820916));
+            showAlert(getAppString(R.string.input_error_title), getAppString(R.string.missing_username));
             return;
         }
 
         if (password.length() == 0) {
             // Missing password, better inform the user
-            showAlert(getString2(2131820919), getString2(2131820914));
+            showAlert(getAppString(R.string.input_error_title), getAppString(R.string.missing_password));
             return;
         }
 
@@ -614,7 +614,7 @@ public class mdcUser extends AppCompatActivity {
 
         if (passwordConfirmation.length() == 0) {
             // Missing password confirmation, better inform the user
-            showAlert(getString2(2131820919), getString2(2131820915));
+            showAlert(getAppString(R.string.input_error_title), getAppString(R.string.missing_password_confirmation));
             return;
         }
 
@@ -622,14 +622,14 @@ public class mdcUser extends AppCompatActivity {
 
         if (userEmail.length() == 0) {
             // Missing email, better inform the user
-            showAlert(getString2(2131820919), getString2(2131820913));
+            showAlert(getAppString(R.string.input_error_title), getAppString(R.string.missing_email));
             return;
         }
 
         if (password.compareTo(passwordConfirmation) != 0) {
 
             // Passwords do not match, better warn the user
-            showAlert(getString2(2131820919), getString2(2131820917));
+            showAlert(getAppString(R.string.input_error_title), getAppString(R.string.passwords_differ));
             return;
         }
 
@@ -643,7 +643,7 @@ public class mdcUser extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131492998);
+        setContentView(R.layout.activity_user);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -659,14 +659,14 @@ public class mdcUser extends AppCompatActivity {
         // Tab for Register
         TabHost.TabSpec spec = host.newTabSpec("Tab Registration");
 
-        spec.setIndicator(getString2(2131820595), getResources().getDrawable(2131230898));
+        spec.setIndicator(getAppString(R.string.tab_register), getResources().getDrawable(R.drawable.tab_register));
         spec.setContent(R.id.RegisterTab);
 
         // Tab for Log In
         TabHost.TabSpec spec2 = host.newTabSpec("Tab Login");
 
         spec2.setContent(R.id.LoginTab);
-        spec2.setIndicator(getString2(2131820590), getResources().getDrawable(2131230896));
+        spec2.setIndicator(getAppString(R.string.tab_login), getResources().getDrawable(R.drawable.tab_login));
 
         // The order fixes the tab indexes: registration is 0 and login is 1, which TAB_LOGIN
         // relies on.
@@ -884,18 +884,18 @@ public class mdcUser extends AppCompatActivity {
 
                 messageIntent.setType("text/html");
                 messageIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-                messageIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(2131820862));
+                messageIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.contact_subject));
 
-                String body = getResources().getString(2131820577);
+                String body = getResources().getString(R.string.app_name);
 
-                body += " " + getResources().getString (2131820931);
+                body += " " + getResources().getString (R.string.version);
                 body += "\n\n";
                 // Default preferences are the same store that prefs points to.
                 body += mdcPreferences.describePreferences(PreferenceManager.getDefaultSharedPreferences(mdcUser.this));
 
                 messageIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 
-                startActivity(Intent.createChooser(messageIntent, getResources().getString(2131820862)));
+                startActivity(Intent.createChooser(messageIntent, getResources().getString(R.string.contact_subject)));
             }
         });
 
@@ -928,8 +928,8 @@ public class mdcUser extends AppCompatActivity {
                 progressDialog = new ProgressDialog(this);
 
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setTitle(2131820708);
-                progressDialog.setMessage(getResources().getString(2131820855));
+                progressDialog.setTitle(R.string.account_update_title);
+                progressDialog.setMessage(getResources().getString(R.string.updating_password));
 
                 // The Cancel button and a back-key cancel both lead to the same cancel method.
                 DialogInterface.OnClickListener cancelButton = new DialogInterface.OnClickListener() {
@@ -940,7 +940,7 @@ public class mdcUser extends AppCompatActivity {
                     }
                 };
 
-                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(2131820898), cancelButton);
+                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_request), cancelButton);
 
                 DialogInterface.OnCancelListener cancelAction = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -960,8 +960,8 @@ public class mdcUser extends AppCompatActivity {
                 progressDialog = new ProgressDialog(this);
 
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setTitle(2131820708);
-                progressDialog.setMessage(getResources().getString(2131820710));
+                progressDialog.setTitle(R.string.account_update_title);
+                progressDialog.setMessage(getResources().getString(R.string.updating_email));
 
                 DialogInterface.OnClickListener cancelButton = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -971,7 +971,7 @@ public class mdcUser extends AppCompatActivity {
                     }
                 };
 
-                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(2131820898), cancelButton);
+                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_request), cancelButton);
 
                 DialogInterface.OnCancelListener cancelAction = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -991,8 +991,8 @@ public class mdcUser extends AppCompatActivity {
                 progressDialog = new ProgressDialog(this);
 
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setTitle(2131820926);
-                progressDialog.setMessage(getResources().getString(2131820924));
+                progressDialog.setTitle(R.string.registration_title);
+                progressDialog.setMessage(getResources().getString(R.string.registering));
 
                 DialogInterface.OnClickListener cancelButton = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1002,7 +1002,7 @@ public class mdcUser extends AppCompatActivity {
                     }
                 };
 
-                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(2131820898), cancelButton);
+                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_request), cancelButton);
 
                 DialogInterface.OnCancelListener cancelAction = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -1022,10 +1022,10 @@ public class mdcUser extends AppCompatActivity {
                 progressDialog = new ProgressDialog(this);
 
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setTitle(2131820900);
+                progressDialog.setTitle(R.string.login_title);
                 // pendingUsername is read when the dialog is built, and removeDialog makes that
                 // happen on every showDialog.
-                progressDialog.setMessage(getResources().getString(2131820906) + ' ' + pendingUsername);
+                progressDialog.setMessage(getResources().getString(R.string.logging_in_as) + ' ' + pendingUsername);
 
                 DialogInterface.OnClickListener cancelButton = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1035,7 +1035,7 @@ public class mdcUser extends AppCompatActivity {
                     }
                 };
 
-                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(2131820898), cancelButton);
+                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_request), cancelButton);
 
                 DialogInterface.OnCancelListener cancelAction = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -1055,10 +1055,10 @@ public class mdcUser extends AppCompatActivity {
                 progressDialog = new ProgressDialog(this);
 
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setTitle(2131820922);
+                progressDialog.setTitle(R.string.logout_title);
                 // For logout the name is whatever the last login or registration attempt set, or
                 // empty if neither ran.
-                progressDialog.setMessage(getResources().getString(2131820921) + ' ' + pendingUsername);
+                progressDialog.setMessage(getResources().getString(R.string.logging_out_as) + ' ' + pendingUsername);
 
                 DialogInterface.OnClickListener cancelButton = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1068,7 +1068,7 @@ public class mdcUser extends AppCompatActivity {
                     }
                 };
 
-                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(2131820898), cancelButton);
+                progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.cancel_request), cancelButton);
 
                 DialogInterface.OnCancelListener cancelAction = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
@@ -1092,7 +1092,7 @@ public class mdcUser extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        setStatusText(getString2(2131820908));
+        setStatusText(getAppString(R.string.status_account_left));
 
         // The checkbox decides between saving all fields and saving only the flag.
         if (storeUserDataCheck.isChecked())
@@ -1122,13 +1122,13 @@ public class mdcUser extends AppCompatActivity {
 
         if (pendingUsername.length() == 0) {
             // Missing user name, better inform the user
-            showAlert(getString2(2131820919), getString2(2131820916));
+            showAlert(getAppString(R.string.input_error_title), getAppString(R.string.missing_username));
             return false;
         }
 
         if (password.length() == 0) {
             // Missing password, better inform the user
-            showAlert(getString2(2131820919), getString2(2131820914));
+            showAlert(getAppString(R.string.input_error_title), getAppString(R.string.missing_password));
             return false;
         }
 
@@ -1144,7 +1144,7 @@ public class mdcUser extends AppCompatActivity {
         // Uses the static login state, so no request is sent while it is false.
         if (!userLogged) {
             // Not logged in, better inform the user
-            showAlert(getString2(2131820919), getString2(2131820918));
+            showAlert(getAppString(R.string.input_error_title), getAppString(R.string.not_logged_in));
             return;
         }
 
