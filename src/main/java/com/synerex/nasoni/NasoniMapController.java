@@ -59,7 +59,7 @@ public class NasoniMapController
 			.create()
 			.setInterval(1000 * 5)
 			.setFastestInterval(1000 * 1)
-			.setPriority(100);
+			.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 	private GoogleMap map;
 	private GoogleApiClient locationClient;
 	private boolean followingLocation = false;
@@ -356,25 +356,25 @@ public class NasoniMapController
 	public void enableMyLocation() {
 		// Either permission is enough to proceed, but only fine location is requested, with
 		// request code 1.
-		boolean ex = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+		boolean permitted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 				|| ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-		if (ex)
+		if (permitted)
 		{
-			FusedLocationProviderApi c = LocationServices.FusedLocationApi;
-			c.requestLocationUpdates(locationClient,locationRequest, this);
-			Location existingLocation = c.getLastLocation(locationClient);
-			LatLng l1;
+			FusedLocationProviderApi fusedLocationApi = LocationServices.FusedLocationApi;
+			fusedLocationApi.requestLocationUpdates(locationClient,locationRequest, this);
+			Location existingLocation = fusedLocationApi.getLastLocation(locationClient);
+			LatLng myPosition;
 			if (existingLocation != null)
-				l1 = new LatLng(existingLocation.getLatitude(),
+				myPosition = new LatLng(existingLocation.getLatitude(),
 						existingLocation.getLongitude());
 			else
-				l1 = new LatLng(41.904321, 12.484474);
+				myPosition = new LatLng(41.904321, 12.484474);
 			// A reconnect calls this again: the marker shown so far gives way to the new one
 			if (myLocationMarker != null)
 				myLocationMarker.remove();
 			myLocationMarker = map
 					.addMarker(new MarkerOptions()
-					.position(l1)
+					.position(myPosition)
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_i))
 					.title(activity.getResources().getString(R.string.me))
 					.anchor(0.5f, 0.5f)
@@ -407,7 +407,7 @@ public class NasoniMapController
 	 */
 	public Polyline addShape(PolylineOptions opts) {
 		Polyline res = map.addPolyline(opts);
-		LatLng p = (LatLng) res.getPoints().get(0);
+		LatLng p = res.getPoints().get(0);
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(p);
 		map.moveCamera(cameraUpdate);
 		return res;
@@ -459,7 +459,7 @@ public class NasoniMapController
 
 	public void moveToFirstNasoni() {
 		// Needs a non-empty overlays list whose first overlay has a point.
-		LatLng p = (LatLng) ((Polyline) activity.overlays.get(0)).getPoints().get(0);
+		LatLng p = activity.overlays.get(0).getPoints().get(0);
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(p);
 		map.moveCamera(cameraUpdate);
 	}

@@ -6,6 +6,8 @@ public final class LocationRequest {
     long fastestInterval;
     int priority;
 
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     public static LocationRequest create() {
         return new LocationRequest();
     }
