@@ -165,7 +165,7 @@ public class TipDialogs
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			View dialogLayout = View.inflate(activity, R.layout.tipdialog, null);
 			ImageButton logo = (ImageButton) dialogLayout.findViewById(R.id.image_logobutton);
-			X1.a_2.c(activity, logo);
+			SplashLogo.show(activity, logo);
 			TextView textView = (TextView) dialogLayout.findViewById(R.id.tip_text);
 			textView.setText(tip);
 			builder.setView(dialogLayout);
