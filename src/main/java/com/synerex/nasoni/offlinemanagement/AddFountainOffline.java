@@ -225,11 +225,11 @@ private void setViewTreeEnabled(ViewGroup layoutSet, boolean enabledState) {
 			   if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_NULL ||
 				       (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     
-					EditText editText2 = (EditText)findViewById(R.id.notes);
+					EditText notesText = (EditText)findViewById(R.id.notes);
 				
 					// Leaving the name unlocks the notes, which are locked until then
 					v.clearFocus();
-			    	editText2.requestFocus();  
+			    	notesText.requestFocus();  
                     
                     return (true);
 			   }
@@ -256,9 +256,9 @@ private void setViewTreeEnabled(ViewGroup layoutSet, boolean enabledState) {
 	   	});
 	   	
 		 //editText to get the notes of Nasoni, et up when the editor button is pressed
-	   	EditText editText3 = (EditText)findViewById(R.id.notes);		
-	   	editText3.setImeOptions(EditorInfo.IME_ACTION_DONE);
-	   	editText3.setOnEditorActionListener(new OnEditorActionListener() {
+	   	EditText notesText = (EditText)findViewById(R.id.notes);		
+	   	notesText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+	   	notesText.setOnEditorActionListener(new OnEditorActionListener() {
 		   public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			   if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL ||
 				       (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {

@@ -41,7 +41,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 
 	NasoniCursorAdapter adapter;
 	
-	TipDialogs syncHelper = null;
+	TipDialogs tipDialogs = null;
 	
 	/**
 	 * The main handler
@@ -271,7 +271,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 	}
 	
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0)
+	public void onLoaderReset(Loader<Cursor> loader)
 	{
 		// This is called when the last Cursor provided to onLoadFinished()
 	    // above is about to be closed.  We need to make sure we are no
@@ -280,7 +280,7 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		 // We only have one loader, so we can ignore the id.
 	    String[] projection = new String[] {"_id",
@@ -297,10 +297,10 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
 		// Swap the new cursor in.
-		swapCursor(arg0, arg1);
+		swapCursor(loader, data);
 	}
 	
 	@Override
@@ -335,10 +335,10 @@ public class LocalNasoniFragment extends ListFragment implements LoaderManager.L
 		asyncThread.start();
 		
 		// Load the tip preferences
-		syncHelper = new TipDialogs(getActivity());
-		syncHelper.loadTipPreferences();
+		tipDialogs = new TipDialogs(getActivity());
+		tipDialogs.loadTipPreferences();
 		// Show the tip when the offline fountains index is displayed
-		syncHelper.showTip(getActivity(), 5);
+		tipDialogs.showTip(getActivity(), 5);
 	}
 	
 	/**

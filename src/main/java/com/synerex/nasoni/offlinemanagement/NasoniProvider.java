@@ -40,12 +40,12 @@ public class NasoniProvider extends ContentProvider {
 		int result = 0;
 		switch (URI_MATCHER.match(uri)) {
 		case 1:
-			result = db.delete("nasoni", where, whereArgs);
+			result = db.delete(TABLE_NAME, where, whereArgs);
 			break;
 		// The id comes from the path. A caller's where clause is ANDed in brackets, so an OR
 		// inside it cannot widen the match beyond that row.
 		case 2:
-			result = db.delete("nasoni", "_id="
+			result = db.delete(TABLE_NAME, "_id="
 					+ uri.getPathSegments().get(1)
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""),
 					whereArgs);
@@ -80,7 +80,7 @@ public class NasoniProvider extends ContentProvider {
 		// Only the exact table URI accepts inserts. A row URI, or a failed insert where db.insert
 		// gives -1, ends in SQLException.
 		if (uri.compareTo(CONTENT_URI) == 0) {
-			long id = db.insert("nasoni", null, values);
+			long id = db.insert(TABLE_NAME, null, values);
 			if (id > 0) {
 				Uri requestUri = ContentUris.withAppendedId(uri, id);
 				getContext().getContentResolver().notifyChange(requestUri, null);
