@@ -504,7 +504,7 @@ public class NasoniRequestTask extends AsyncTask {
         String latMax = String.valueOf(myLatitude + LoadPointsWidth);
         String lngMin = String.valueOf(myLongitude - LoadPointsWidth);
         String lngMax = String.valueOf(myLongitude + LoadPointsWidth);
-        String deleted = String.valueOf(mdcPreferences.nasoniShown ? "0" : "1");
+        String deleted = mdcPreferences.nasoniShown ? "0" : "1";
 
         // Passes them as parameters
         List<Pair<String, String>> params = new ArrayList<Pair<String, String>>(6);
@@ -567,7 +567,7 @@ public class NasoniRequestTask extends AsyncTask {
         List<Pair<String, String>> params = new ArrayList<Pair<String, String>>(4);
         params.add(new Pair<String, String>("latitude", String.valueOf(myLatitude)));
         params.add(new Pair<String, String>("longitude", String.valueOf(myLongitude)));
-        params.add(new Pair<String, String>("deleted", String.valueOf(mdcPreferences.nasoniShown ? "0" : "1") ));
+        params.add(new Pair<String, String>("deleted", mdcPreferences.nasoniShown ? "0" : "1"));
         params.add(new Pair<String, String>("source", "2"));
 
         // Prepares the HTTP request
