@@ -105,8 +105,6 @@ public class NasoniMapController
 	}
 
 	private void setupInitialView(LatLng initialView) {
-		CameraUpdateFactory.newLatLng(initialView);
-		CameraUpdateFactory.zoomTo(14.0F);
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(initialView, 14.0F);
 		map.moveCamera(cameraUpdate);
 		// Corners go (+,-), (+,+), (-,+), (-,-) so the polygon does not cross itself.
